@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.window.OnBackInvokedDispatcher;
+
+public final class BackCompat {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackInvokedCallback callback) {
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class UpdateInfo {
+    public String versionName;
+    public String downloadUrl;
+}
