@@ -318,6 +318,7 @@ public final class MainActivity extends Activity {
             webViewContainer.errorView = null;
         }
         webViewContainer.mainWebView = null;
+        ErrorScreens.currentErrorView = null;
     }
 
     public final void showLoadingScreen() {

@@ -244,7 +244,9 @@ public class MainActivityTest {
         launch();
         List<WebView> webViews = List.of(main(), openPopup());
         controller.pause().resume();
+        shadowOf(main()).getWebViewClient().onReceivedError(main(), request(true), null);
         controller.pause().stop().destroy();
+        assertNull(ErrorScreens.currentErrorView);
         for (WebView webView : webViews) {
             assertTrue(shadowOf(webView).wasOnPauseCalled() && shadowOf(webView).wasOnResumeCalled()
                     && shadowOf(webView).wasDestroyCalled());
