@@ -28,7 +28,7 @@ public final class ReloadAction implements Runnable {
         WebViewContainer container = activity.webViewContainer;
         ArrayList<WebView> popups = activity.webSession.popupWebViews;
         container.removeView(container.popupWebView);
-        container.popupWebView = popups.isEmpty() ? null : ListFirst.last(popups);
+        container.popupWebView = popups.isEmpty() ? null : ListUtils.last(popups);
         if (container.popupWebView != null) {
             container.addView(container.popupWebView);
         }

@@ -30,9 +30,8 @@ import unnamed.StringUtils;
 import unnamed.ReloadAction;
 import unnamed.ErrorRetryAction;
 import unnamed.InitTask;
-import unnamed.ListFirst;
+import unnamed.ListUtils;
 import unnamed.WebViewDebugTask;
-import unnamed.ListLast;
 import unnamed.BackInvokedCallback;
 import unnamed.UpdateInfo;
 import unnamed.UpdateChecker;
@@ -120,10 +119,10 @@ public final class MainActivity extends Activity {
         }
         String homeUrl = this.baseUrl;
         Activity activity = session.activity;
-        ArrayList popups = session.popupWebViews;
+        ArrayList<WebView> popups = session.popupWebViews;
         if (!popups.isEmpty()) {
             // Only the most recently opened popup is acted on.
-            WebView popup = (WebView) ListFirst.last(popups);
+            WebView popup = ListUtils.last(popups);
             if (popup.canGoBack()) {
                 popup.goBack();
                 // Resetting the timestamp means a later press starts a new two-press sequence
@@ -134,7 +133,7 @@ public final class MainActivity extends Activity {
             long now = System.currentTimeMillis();
             // A second back press within the interval closes the topmost popup
             if (now - session.lastBackPressTime < session.backPressInterval) {
-                popups.remove(ListLast.lastIndex(popups));
+                popups.remove(ListUtils.lastIndex(popups));
                 popup.stopLoading();
                 popup.destroy();
                 ProgressListener progressCallback = session.progressCallback;
@@ -294,10 +293,10 @@ public final class MainActivity extends Activity {
         }
 
         if (webSession != null) {
-            ArrayList popups = webSession.popupWebViews;
+            ArrayList<WebView> popups = webSession.popupWebViews;
             int size = popups.size();
             for (int i = 0; i < size; i++) {
-                ((WebView) popups.get(i)).destroy();
+                popups.get(i).destroy();
             }
             popups.clear();
             WebView mainWebView = webSession.mainWebView;
