@@ -90,9 +90,8 @@ public final class MainActivity extends Activity {
             fullDownloadUrl = resolvedBaseUrl + "/" + downloadUrl;
         }
 
-        final String finalUrl = fullDownloadUrl;
         // The update check runs off the main thread.
-        new Thread(new UpdateChecker(finalUrl, this, 3)).start();
+        new Thread(new UpdateChecker(fullDownloadUrl, this, 3)).start();
     }
 
     @Override
@@ -237,8 +236,6 @@ public final class MainActivity extends Activity {
         // If the placeholder has no ViewGroup parent, the container is never attached.
         if (viewGroup != null) {
             viewGroup.removeView(oldLayout);
-        }
-        if (viewGroup != null) {
             viewGroup.addView(webViewContainer);
         }
 
@@ -323,9 +320,7 @@ public final class MainActivity extends Activity {
     public final void showLoadingScreen() {
         // The loading screen is inflated once and reused on later calls.
         if (loadingScreen == null) {
-            LayoutInflater inflater = LayoutInflater.from(this);
-            int layoutId = R.layout.loading_screen;
-            loadingScreen = inflater.inflate(layoutId, rootLayout, false);
+            loadingScreen = LayoutInflater.from(this).inflate(R.layout.loading_screen, rootLayout, false);
             rootLayout.addView(loadingScreen);
         }
         if (loadingScreen != null) {
@@ -338,12 +333,11 @@ public final class MainActivity extends Activity {
     public final void showErrorScreen(ErrorType errorType) {
         webViewContainer.setVisibility(View.GONE);
 
-        ViewGroup root = rootLayout;
         ErrorRetryAction retryAction = new ErrorRetryAction(errorType, this);
         // Only one error view is shown at a time, and any previous one is removed first.
         View previousErrorView = ErrorScreens.currentErrorView;
         if (previousErrorView != null) {
-            root.removeView(previousErrorView);
+            rootLayout.removeView(previousErrorView);
             ErrorScreens.currentErrorView = null;
         }
         int layoutId;
@@ -370,12 +364,12 @@ public final class MainActivity extends Activity {
         }
         // The view is inflated with root for layout params but attached manually, so it is not
         // added twice.
-        View errorView = LayoutInflater.from(root.getContext()).inflate(layoutId, root, false);
+        View errorView = LayoutInflater.from(rootLayout.getContext()).inflate(layoutId, rootLayout, false);
         Button retryButton = errorView.findViewById(R.id.retryButton);
         if (retryButton != null) {
             retryButton.setOnClickListener(new RetryClickListener(retryAction));
         }
-        root.addView(errorView);
+        rootLayout.addView(errorView);
         ErrorScreens.currentErrorView = errorView;
     }
 
@@ -386,20 +380,15 @@ public final class MainActivity extends Activity {
         } catch (Exception e) {
         }
 
-        WebSession setupWebView = new WebSession(this, appUrl, appVersion);
+        WebSession session = new WebSession(this, appUrl, appVersion);
 
         // The progress, reload and error callbacks are attached before the WebView is created, so
         // the clients can use them from the first load.
-        ProgressListener progressAction = new ProgressListener(this);
-        setupWebView.progressCallback = progressAction;
+        session.progressCallback = new ProgressListener(this);
+        session.reloadCallback = new ReloadAction(this, 1);
+        session.errorCallback = new ReloadAction(this, zero);
 
-        ReloadAction reloadAction = new ReloadAction(this, 1);
-        setupWebView.reloadCallback = reloadAction;
-
-        ReloadAction errorInputAction = new ReloadAction(this, zero);
-        setupWebView.errorCallback = errorInputAction;
-
-        WebView webView = new WebView(setupWebView.activity);
+        WebView webView = new WebView(session.activity);
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         WebSettings settings = webView.getSettings();
@@ -410,24 +399,23 @@ public final class MainActivity extends Activity {
         settings.setSupportMultipleWindows(true);
         // The user agent ends with the app version, which is null when the package info could not
         // be read.
-        settings.setUserAgentString(StringCrypt.decode(7668221911470009708L) + setupWebView.appVersion);
+        settings.setUserAgentString(StringCrypt.decode(7668221911470009708L) + session.appVersion);
         settings.setDatabaseEnabled(true);
         // Cached content is preferred even when stale, and the network is used only when nothing
         // is cached.
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        settings.setSupportMultipleWindows(true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        webView.setWebViewClient(new WebClient(setupWebView, webView, 0));
-        webView.setWebChromeClient(new ChromeClient(setupWebView, webView));
-        webView.loadUrl(setupWebView.url);
+        webView.setWebViewClient(new WebClient(session, webView, 0));
+        webView.setWebChromeClient(new ChromeClient(session, webView));
+        webView.loadUrl(session.url);
         // The session gets its main WebView only after loadUrl has been called on it.
-        setupWebView.mainWebView = webView;
+        session.mainWebView = webView;
 
         webViewContainer.setMainWebView(webView);
 
         // The session is published last, so handleBack sees either no session or one that is fully
         // set up.
-        webSession = setupWebView;
+        webSession = session;
     }
 }
